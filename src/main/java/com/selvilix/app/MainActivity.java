@@ -40,7 +40,7 @@ public final class MainActivity extends Activity {
             byte[] buffer = new byte[32_768];
             for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
             return Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
-        } catch (IOException | RuntimeException exception) {
+        } catch (IOException exception) {
             return null;
         }
     }
