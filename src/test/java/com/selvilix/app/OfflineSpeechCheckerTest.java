@@ -109,7 +109,7 @@ public class OfflineSpeechCheckerTest {
 
     @Test
     public void undecodableClipsAreRecognitionUnavailable() throws Exception {
-        String tiny = Base64.getEncoder().encodeToString(wav(16_000, 1, 0.0002, LOUD, false));
+        String tiny = clip(16_000, 1, 0.0002, LOUD);
         String noWav = Base64.getEncoder().encodeToString(new byte[1000]);
         String[] clips = {"@@not base64@@", tiny, clip(8_000, 1, 76, FAINT), noWav};
         for (String clip : clips) {
