@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -80,7 +81,9 @@ public final class OfflineSpeechChecker implements AutoCloseable {
             callback.result(error(id, "busy"));
             return;
         }
-        worker.execute(() -> {
+        // close may shut the worker down after the closed test above; the call then returns
+        // silently like any other call after close, and frees busy again.
+        try { worker.execute(() -> {
             JSONObject result;
             File input = null;
             try {
@@ -113,7 +116,7 @@ public final class OfflineSpeechChecker implements AutoCloseable {
             // getting "busy".
             busy.set(false);
             if (!closed) callback.result(result);
-        });
+        }); } catch (RejectedExecutionException closing) { busy.set(false); }
     }
 
     /**

@@ -137,6 +137,14 @@ public class OfflineSpeechCheckerTest {
         checker.close();
         checker.check(null, "after-close", results::add);
         checker.check(clip(16_000, 1, 1, FAINT), "after-close", results::add);
+        // As if close ran between the closed test and the queuing: no throw, and no "busy" left.
+        java.lang.reflect.Field closed = OfflineSpeechChecker.class.getDeclaredField("closed");
+        OfflineSpeechChecker closing = new OfflineSpeechChecker(context);
+        closing.close();
+        closed.setAccessible(true);
+        closed.set(closing, false);
+        closing.check(clip(16_000, 1, 1, FAINT), "closing", results::add);
+        closing.check(clip(16_000, 1, 1, FAINT), "closing", results::add);
         assertNull(results.poll(2, SECONDS));
     }
 }
