@@ -138,9 +138,9 @@ public class OfflineSpeechCheckerTest {
         checker.check(null, "after-close", results::add);
         checker.check(clip(16_000, 1, 1, FAINT), "after-close", results::add);
         // As if close ran between the closed test and the queuing: no throw, and no "busy" left.
-        java.lang.reflect.Field closed = OfflineSpeechChecker.class.getDeclaredField("closed");
         OfflineSpeechChecker closing = new OfflineSpeechChecker(context);
         closing.close();
+        java.lang.reflect.Field closed = OfflineSpeechChecker.class.getDeclaredField("closed");
         closed.setAccessible(true);
         closed.set(closing, false);
         closing.check(clip(16_000, 1, 1, FAINT), "closing", results::add);
