@@ -317,7 +317,7 @@ public final class OfflineSpeechChecker implements AutoCloseable {
             // channels are averaged and the result is clamped.
             for (int channel = 0; channel < channelCount; channel++) sum += bytes == 4 ? pcm.getFloat() : pcm.getShort() / 32768f;
             mono[frame] = Math.max(-1, Math.min(1, sum / channelCount));
-            energy += (double) (mono[frame] * mono[frame]);
+            energy += mono[frame] * mono[frame];
         }
         // Downmix is done; resample to 16 kHz by area-weighted averaging of source frames.
         int samples = (int) ((long) outputFrames * 16_000L / sampleRate);
